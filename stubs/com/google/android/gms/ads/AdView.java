@@ -1,0 +1,12 @@
+// Stand-in for the ad service's banner: an empty strip that loads no ads.
+package com.google.android.gms.ads;
+
+public class AdView extends android.view.View {
+
+    public AdView(android.content.Context context, android.util.AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void loadAd(AdRequest request) {
+    }
+}
