@@ -82,10 +82,16 @@ public class SubscribeActivity extends AppCompatActivity {
         super.onBackPressed();
         try {
             MqttManager.getInstance().disConnect();
+            Toast.makeText(this, "MQTT Disconnected", Toast.LENGTH_SHORT).show();
         } catch (MqttException e) {
             Log.d("MqttException", e.toString());
         }
-        Toast.makeText(this, "MQTT Disconnected", Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
     }
 
     private AdapterView.OnItemSelectedListener spnOnItemSelected = new AdapterView.OnItemSelectedListener() {

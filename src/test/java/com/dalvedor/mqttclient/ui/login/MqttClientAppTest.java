@@ -23,7 +23,6 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class MqttClientAppTest {
 
-    // The launcher, its broker setting pointed where none listens.
     public static class NoBrokerLoginActivity extends LoginActivity {
         @Override
         public Resources getResources() {
@@ -122,6 +121,7 @@ public class MqttClientAppTest {
         a.onBackPressed();
         assertEquals("MQTT Disconnected", ShadowToast.getTextOfLatestToast());
         assertThrows(MqttException.class, MqttManager.getInstance()::disConnect);
+        assertFalse(EventBus.getDefault().isRegistered(Robolectric.buildActivity(SubscribeActivity.class).setup().destroy().get()));
     }
 
     @Test
