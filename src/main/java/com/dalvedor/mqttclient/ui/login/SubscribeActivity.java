@@ -1,6 +1,5 @@
 package com.dalvedor.mqttclient.ui.login;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -39,27 +38,24 @@ public class SubscribeActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_subscribe);
 
-        Intent intent = getIntent();
-        String book_name = intent.getStringExtra("book_name");
-
         EventBus.getDefault().register(this);
 
-        mSpn = (Spinner) findViewById(R.id.spinner);
+        mSpn = findViewById(R.id.spinner);
         mSpn.setOnItemSelectedListener(spnOnItemSelected);
 
-        mQOS = (Spinner) findViewById(R.id.QOS);
-        mMessageText = (EditText) findViewById(R.id.MessageText);
-        mTopicText = (EditText) findViewById(R.id.TopicText);
-        nextPageBtn = (Button) findViewById(R.id.button);
+        mQOS = findViewById(R.id.QOS);
+        mMessageText = findViewById(R.id.MessageText);
+        mTopicText = findViewById(R.id.TopicText);
+        nextPageBtn = findViewById(R.id.button);
         nextPageBtn.setOnClickListener(btn1Listener);
 
-        mtextView = (TextView) findViewById(R.id.textView);
+        mtextView = findViewById(R.id.textView);
         mtextView.setMovementMethod(new ScrollingMovementMethod());
         mtextView.setTextIsSelectable(true);
 
-        mcheckBox = (CheckBox) findViewById(R.id.checkBox);
+        mcheckBox = findViewById(R.id.checkBox);
 
-        clearBtn = (Button) findViewById(R.id.button2);
+        clearBtn = findViewById(R.id.button2);
         clearBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -71,8 +67,7 @@ public class SubscribeActivity extends AppCompatActivity {
 
         mMessageText.setEnabled(false);
 
-        AdView banner;
-        banner = (AdView) findViewById(R.id.adView2);
+        AdView banner = findViewById(R.id.adView2);
         AdRequest request = new AdRequest.Builder().build();
         banner.loadAd(request);
     }
@@ -158,7 +153,7 @@ public class SubscribeActivity extends AppCompatActivity {
      * views.
      */
     private Handler doActionHandler = new Handler() {
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             super.handleMessage(msg);
             int msgId = msg.what;
             String rspText = (String) msg.obj;
