@@ -28,7 +28,7 @@ public class SubscribeActivity extends AppCompatActivity {
 
     private Spinner mSpn, mQOS;
     private EditText mMessageText, mTopicText;
-    private Button nextPageBtn, clearBtn;
+    private Button actionBtn, clearBtn;
     private TextView mtextView;
     private CheckBox mcheckBox;
 
@@ -46,8 +46,8 @@ public class SubscribeActivity extends AppCompatActivity {
         mQOS = findViewById(R.id.QOS);
         mMessageText = findViewById(R.id.MessageText);
         mTopicText = findViewById(R.id.TopicText);
-        nextPageBtn = findViewById(R.id.button);
-        nextPageBtn.setOnClickListener(btn1Listener);
+        actionBtn = findViewById(R.id.button);
+        actionBtn.setOnClickListener(actionBtnListener);
 
         mtextView = findViewById(R.id.textView);
         mtextView.setMovementMethod(new ScrollingMovementMethod());
@@ -101,11 +101,11 @@ public class SubscribeActivity extends AppCompatActivity {
             // Position 0 means receive mode, where the message field and retain checkbox do not
             // apply.
             if( position != 0) {
-                nextPageBtn.setText("Sender");
+                actionBtn.setText("Sender");
                 mMessageText.setEnabled(true);
                 mcheckBox.setEnabled(true);
             } else {
-                nextPageBtn.setText("Receiver");
+                actionBtn.setText("Receiver");
                 mMessageText.setEnabled(false);
                 mcheckBox.setEnabled(false);
             }
@@ -113,11 +113,11 @@ public class SubscribeActivity extends AppCompatActivity {
 
     };
 
-    private View.OnClickListener btn1Listener = new View.OnClickListener() {
+    private View.OnClickListener actionBtnListener = new View.OnClickListener() {
         public void onClick(View v) {
             // The button label doubles as the mode flag, so these strings must match the ones set
             // in onItemSelected.
-            if (nextPageBtn.getText().equals("Receiver")) {
+            if (actionBtn.getText().equals("Receiver")) {
                 if( mTopicText.length() > 0 ) {
                     // Subscribing runs off the main thread so network work does not block the UI.
                     new Thread(new Runnable() {
@@ -129,7 +129,7 @@ public class SubscribeActivity extends AppCompatActivity {
                         }
                     }).start();
                 }
-            } else if (nextPageBtn.getText().equals("Sender")) {
+            } else if (actionBtn.getText().equals("Sender")) {
                 if( mTopicText.length() > 0 ) {
                     clearBtn.setEnabled(true);
                     // The sent line is echoed before publishing, whether or not the publish then
